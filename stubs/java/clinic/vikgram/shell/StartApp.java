@@ -47,7 +47,8 @@ public class StartApp {
         WebView page = webView(activity);
         String url = shadowOf(page).getLastLoadedUrl();
         shadowOf(page).getWebViewClient().onPageFinished(page, url);
-        System.out.println(activity.getClass().getSimpleName() + " started from the launcher intent");
+        System.out.println(
+                activity.getClass().getSimpleName() + " started from the launcher intent");
         System.out.println("WebView loaded " + url + ", shown: " + page.isShown());
     }
 }

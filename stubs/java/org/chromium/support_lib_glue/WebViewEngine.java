@@ -3,8 +3,9 @@
  * shadows in src/test/resources/robolectric.properties, it hands the framework and androidx.webkit
  * an engine that answers what the app asks of it: the service worker controller, the class loader
  * that holds SupportLibReflectionUtil, the file chooser's result, and addWebMessageListener
- * registrations with their allowed origins. post() delivers a page message to a registered listener through androidx.webkit's own
- * adapters, as the engine does; scripts lists every script that the app gave the page.
+ * registrations with their allowed origins. post() delivers a page message to a registered
+ * listener through androidx.webkit's own adapters, as the engine does; scripts lists every script
+ * that the app gave the page.
  */
 package org.chromium.support_lib_glue;
 
@@ -52,19 +53,21 @@ public class WebViewEngine extends ShadowWebView {
         }
     };
 
-    private static final WebViewFactoryProvider FACTORY = (WebViewFactoryProvider) Proxy.newProxyInstance(
-            WebViewEngine.class.getClassLoader(),
-            new Class<?>[] {WebViewFactoryProvider.class},
-            (proxy, method, args) -> switch (method.getName()) {
-                case "getWebViewClassLoader" -> WebViewEngine.class.getClassLoader();
-                case "getServiceWorkerController" -> WORKERS;
-                case "getStatics" -> Proxy.newProxyInstance(
-                        WebViewEngine.class.getClassLoader(),
-                        new Class<?>[] {WebViewFactoryProvider.Statics.class},
-                        (statics, call, values) -> "parseFileChooserResult".equals(call.getName())
-                                ? picked((int) values[0], (Intent) values[1]) : null);
-                default -> null;
-            });
+    private static final WebViewFactoryProvider FACTORY =
+            (WebViewFactoryProvider) Proxy.newProxyInstance(
+                WebViewEngine.class.getClassLoader(),
+                new Class<?>[] {WebViewFactoryProvider.class},
+                (proxy, method, args) -> switch (method.getName()) {
+                    case "getWebViewClassLoader" -> WebViewEngine.class.getClassLoader();
+                    case "getServiceWorkerController" -> WORKERS;
+                    case "getStatics" -> Proxy.newProxyInstance(
+                            WebViewEngine.class.getClassLoader(),
+                            new Class<?>[] {WebViewFactoryProvider.Statics.class},
+                            (statics, call, values) ->
+                                    "parseFileChooserResult".equals(call.getName())
+                                            ? picked((int) values[0], (Intent) values[1]) : null);
+                    default -> null;
+                });
 
     public final List<String> scripts = new ArrayList<>();
     private final Map<String, Object[]> listeners = new HashMap<>();
