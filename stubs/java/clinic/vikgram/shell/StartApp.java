@@ -1,6 +1,7 @@
 /*
- * Stand-in for the device's launcher, with Robolectric as the app's host: launch() starts the app
- * as Android does, from an intent such as the launcher intent that the manifest declares. Run as
+ * Stand-in for the device's launcher and permission dialog, with Robolectric as the app's host:
+ * launch() starts the app as Android does, from an intent such as the launcher intent that the
+ * manifest declares; answerPermissions() answers the app's last permission request. Run as
  * the README's start command, it starts the app, lets the page finish loading as the engine would,
  * and prints what the app shows.
  */
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +41,17 @@ public class StartApp {
     public static WebView webView(Activity activity) {
         ViewGroup content = activity.findViewById(android.R.id.content);
         return (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+    }
+
+    /** The user allows the named permissions of the activity's last request and refuses the rest. */
+    public static void answerPermissions(Activity activity, String... allowed) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(activity.getApplication()).grantPermissions(allowed);
+        int[] results = new int[asked.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            results[i] = activity.checkSelfPermission(asked.requestedPermissions[i]);
+        }
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
     }
 
     @Test

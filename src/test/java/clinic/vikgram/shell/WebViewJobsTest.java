@@ -1,6 +1,7 @@
 package clinic.vikgram.shell;
 
 import static clinic.vikgram.shell.LaunchTest.PAGE;
+import static clinic.vikgram.shell.StartApp.answerPermissions;
 import static clinic.vikgram.shell.StartApp.launch;
 import static clinic.vikgram.shell.StartApp.launcherIntent;
 import static clinic.vikgram.shell.StartApp.webView;
@@ -36,10 +37,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebViewJobsTest {
@@ -167,16 +166,6 @@ public class WebViewJobsTest {
         }
     }
 
-    private void answerPermissions(String... allowed) {
-        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-        shadowOf(activity.getApplication()).grantPermissions(allowed);
-        int[] results = new int[asked.requestedPermissions.length];
-        for (int i = 0; i < results.length; i++) {
-            results[i] = activity.checkSelfPermission(asked.requestedPermissions[i]);
-        }
-        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
-    }
-
     @Test
     public void mediaRequestAsksForWhatIsMissingAndGrantsWhatTheUserAllowed() {
         Capture call = new Capture(
@@ -186,12 +175,12 @@ public class WebViewJobsTest {
                 new String[] {Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA},
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         assertNull(call.granted);
-        answerPermissions(Manifest.permission.RECORD_AUDIO);
+        answerPermissions(activity, Manifest.permission.RECORD_AUDIO);
         assertArrayEquals(new String[] {PermissionRequest.RESOURCE_AUDIO_CAPTURE}, call.granted);
 
         Capture camera = new Capture(PermissionRequest.RESOURCE_VIDEO_CAPTURE);
         chrome.onPermissionRequest(camera);
-        answerPermissions();
+        answerPermissions(activity);
         assertTrue(camera.denied);
     }
 
