@@ -1,5 +1,6 @@
 package clinic.vikgram.shell;
 
+import static android.Manifest.permission.CAMERA;
 import static android.Manifest.permission.POST_NOTIFICATIONS;
 import static android.Manifest.permission.RECORD_AUDIO;
 import static clinic.vikgram.shell.LaunchTest.PAGE;
@@ -21,6 +22,7 @@ import android.content.Intent;
 import android.content.pm.ServiceInfo;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.webkit.PermissionRequest;
 import android.webkit.WebView;
 
 import java.util.List;
@@ -136,10 +138,15 @@ public class PageMessagesTest {
     }
 
     @Test
-    public void noCallServiceStartsWithoutMicrophoneOrCamera() {
+    public void callServiceWaitsUntilTheMicrophoneOrCameraIsAllowed() {
         grant(POST_NOTIFICATIONS);
         post("vikgramCall", "start");
         assertNull(shadowOf(activity).getNextStartedService());
+        shadowOf(page).getWebChromeClient().onPermissionRequest(
+                new WebViewJobsTest.Capture(PermissionRequest.RESOURCE_VIDEO_CAPTURE));
+        answerPermissions(activity, CAMERA);
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA, shadowOf(activity)
+                .getNextStartedService().getIntExtra(CallForegroundService.EXTRA_TYPES, 0));
     }
 
     @Test

@@ -136,7 +136,8 @@ public class WebViewJobsTest {
         assertFalse(mobileScriptRan());
     }
 
-    private static class Capture extends PermissionRequest {
+    /** A page's media request, as the engine hands it to the app. */
+    static class Capture extends PermissionRequest {
         final String[] resources;
         String[] granted;
         boolean denied;
