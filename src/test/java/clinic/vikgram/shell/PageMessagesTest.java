@@ -82,10 +82,8 @@ public class PageMessagesTest {
         return shadowOf(note.contentIntent).getSavedIntent();
     }
 
-    /** The page starts a call with notifications and the microphone allowed; the system runs it. */
-    private ServiceController<CallForegroundService> startedCall() {
-        grant(POST_NOTIFICATIONS, RECORD_AUDIO);
-        post("vikgramCall", "start");
+    /** The system runs the service that the app started last. */
+    private ServiceController<CallForegroundService> runStartedService() {
         Intent start = shadowOf(activity).getNextStartedService();
         return Robolectric.buildService(CallForegroundService.class, start)
                 .create().startCommand(0, 1);
@@ -98,12 +96,10 @@ public class PageMessagesTest {
         post("vikgramCall", "start");
         assertNull(shadowOf(activity).getNextStartedService());
         answerPermissions(activity, POST_NOTIFICATIONS);
-        Intent start = shadowOf(activity).getNextStartedService();
-        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE,
-                start.getIntExtra(CallForegroundService.EXTRA_TYPES, 0));
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE, shadowOf(activity)
+                .peekNextStartedService().getIntExtra(CallForegroundService.EXTRA_TYPES, 0));
 
-        ServiceController<CallForegroundService> call = Robolectric
-                .buildService(CallForegroundService.class, start).create().startCommand(0, 1);
+        ServiceController<CallForegroundService> call = runStartedService();
         Notification ongoing = shadowOf(call.get()).getLastForegroundNotification();
         assertEquals("vikgram_call", ongoing.getChannelId());
         assertEquals(activity.getString(R.string.call_notification),
@@ -122,9 +118,11 @@ public class PageMessagesTest {
 
     @Test
     public void stopActionAndRemovedTaskEndTheCallAndRestoreTheAudioMode() {
+        grant(POST_NOTIFICATIONS, RECORD_AUDIO);
         for (boolean removed : new boolean[] {false, true}) {
             audio.setMode(AudioManager.MODE_RINGTONE);
-            ServiceController<CallForegroundService> call = startedCall();
+            post("vikgramCall", "start");
+            ServiceController<CallForegroundService> call = runStartedService();
             assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
             if (removed) {
                 call.get().onTaskRemoved(null);
