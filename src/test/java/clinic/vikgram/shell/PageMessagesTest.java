@@ -189,11 +189,9 @@ public class PageMessagesTest {
         assertEquals(2, shown().size());
         post("vikgramNotify", note("Анна", "Кто это?", "not a room"));
         assertEquals(3, shown().size());
-        for (Notification each : shown()) {
-            if ("Кто это?".equals(text(each))) {
-                assertFalse(tap(each).hasExtra("room"));
-            }
-        }
+        Notification roomless = shown().stream()
+                .filter(each -> "Кто это?".equals(text(each))).findFirst().orElseThrow();
+        assertFalse(tap(roomless).hasExtra("room"));
     }
 
     @Test
@@ -247,8 +245,8 @@ public class PageMessagesTest {
         grant(POST_NOTIFICATIONS, RECORD_AUDIO);
         String[][] sources = {{"https://example.org", "main"},
                 {"http://appassets.androidplatform.net", "main"}, {ORIGIN, "subframe"}};
+        WebViewEngine engine = WebViewEngine.of(page);
         for (String[] source : sources) {
-            WebViewEngine engine = WebViewEngine.of(page);
             boolean main = "main".equals(source[1]);
             engine.post("vikgramCall", "start", source[0], main);
             engine.post("vikgramUpdate",
