@@ -10,6 +10,7 @@ package clinic.vikgram.shell;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -51,7 +52,13 @@ public class StartApp {
         for (int i = 0; i < results.length; i++) {
             results[i] = activity.checkSelfPermission(asked.requestedPermissions[i]);
         }
-        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+        // The answer returns as the system's dialog returns it, so the activity can ask again.
+        Intent dialog = activity.getPackageManager().buildRequestPermissionsIntent(
+                asked.requestedPermissions);
+        Intent answer = new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        shadowOf(activity).receiveResult(dialog, Activity.RESULT_OK, answer);
     }
 
     @Test
