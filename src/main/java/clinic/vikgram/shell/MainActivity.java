@@ -219,7 +219,12 @@ public class MainActivity extends AppCompatActivity {
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onPermissionRequest(PermissionRequest request) {
-                // Kept so the answer to the system permission dialog can settle this same request.
+                // Kept so the answer to the system permission dialog can settle this same request;
+                // while that dialog is open, a later request is answered at once with what is held.
+                if (pending != null) {
+                    grantRequested(request);
+                    return;
+                }
                 pending = request;
                 ArrayList<String> denied = new ArrayList<>();
                 for (String item : request.getResources()) {
