@@ -591,8 +591,12 @@ public class MainActivity extends AppCompatActivity {
         }
         if (needsNotificationPermission()) {
             // Only the latest message waiting for permission is kept; earlier ones are
-            // overwritten.
+            // overwritten, and the prompt already open for them answers for it.
+            String waiting = pendingMessage;
             pendingMessage = data;
+            if (waiting != null) {
+                return;
+            }
             ActivityCompat.requestPermissions(
                     this,
                     new String[]{Manifest.permission.POST_NOTIFICATIONS},
