@@ -40,9 +40,9 @@ public class CallForegroundService extends Service {
         try {
             // On API 30+ a non-zero mask from the caller limits the service to the types whose
             // permissions are held, e.g. microphone only when the camera is refused.
-            if (Build.VERSION.SDK_INT >= 30 && types != 0) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && types != 0) {
                 startForeground(NOTE_ID, notification, types);
-            } else if (Build.VERSION.SDK_INT >= 29) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(NOTE_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MANIFEST);
             } else {
                 startForeground(NOTE_ID, notification);

@@ -528,7 +528,7 @@ public class MainActivity extends AppCompatActivity {
         int types = 0;
         // On API 30+ at least one of microphone or camera must be held, or no service starts;
         // below 30 types stays 0.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (hasAudioPermission()) {
                 types |= ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
             }
